@@ -15,6 +15,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
+import com.cysatia.timetrack.DayPagerAdapter
+import com.cysatia.timetrack.LocationPoint
+import com.cysatia.timetrack.R
 import com.google.gson.stream.JsonReader
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import java.nio.charset.Charset
@@ -205,7 +208,7 @@ class MainActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                                             // "point", an unparseable-to-zero time, or a
                                             // coordinate lying exactly on 0.0 are dropped.
                                             if (lat != 0.0 && lon != 0.0 && ts != 0L) {
-                                                list.add(LocationPoint(ts, lat, lon))
+                                                list.add(LocationPoint(lat, lon, ts, dateFormat.format(Date(ts))))
                                             }
                                             reader.endObject()
                                         }
@@ -314,7 +317,7 @@ class MainActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
         // The adapter receives this same list instance. onDateSet refills it in place rather than
         // replacing it.
-        pagerAdapter = DayPagerAdapter(sortedDates, locations, timeFormat, dateFormat, dailyDistances)
+        pagerAdapter = DayPagerAdapter(this, sortedDates, locations, emptyList(), timeFormat, dateFormat, dailyDistances)
         dayPager.adapter = pagerAdapter
         // Opens on the most recent day without animation.
         dayPager.setCurrentItem(lastIndex, false)
