@@ -299,7 +299,7 @@ class DayFragment : Fragment() {
                     if (dayLocations.isNotEmpty() || dayVisits.isNotEmpty()) {
                         val bounds = calculateBounds()
                         // The zoom animates over 300 ms.
-                        mapView.zoomToBoundingBox(bounds, true, 300)
+                        mapView.zoomToBoundingBox(bounds, true, 0, 13.0, 300L)
                         // The box can be tiny, for example one visit or a stationary track.
                         // Capping the zoom-in at level 13 keeps some surrounding context visible
                         // instead of zooming to maxZoomLevel 19.
