@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.cysatia.timetrack.R
 import com.cysatia.timetrack.stubs.FolderDocumentsProvider
@@ -40,7 +41,8 @@ class MainActivityTest {
         {"point": "48.0°, 11.0°", "time": "2024-05-01T08:00:00.000Z"},
         {"point": "48.1°, 11.0°", "time": "2024-05-01T09:00:00.000Z"},
         {"point": "48.2°, 11.0°", "time": "2024-05-02T12:00:00.000Z"},
-        {"point": "48.3°, 11.0°", "time": "2024-05-03T12:00:00.000Z"}]}]}"""
+        {"point": "48.3°, 11.0°", "time": "2024-05-03T12:00:00.000Z"},
+        {"point": "48.4°, 11.0°", "time": "2024-05-03T13:00:00.000Z"}]}]}"""
 
     private fun export(json: String) = File(folder.root, "export.json").apply { writeText(json) }
 
@@ -57,10 +59,11 @@ class MainActivityTest {
     @Test
     fun loadedFileOpensOnItsLatestDay() {
         val activity = load(threeDays)
-        assertEquals("Loaded 4 points successfully!", Host.toasts().last())
+        assertEquals("Loaded 5 points successfully!", Host.toasts().last())
         assertEquals(3, pager(activity).adapter!!.itemCount)
         assertEquals(2, pager(activity).currentItem)
         assertEquals("2024-05-03", activity.supportActionBar?.title)
+        assertEquals("6.9 Miles", Host.page(activity)!!.findViewById<TextView>(R.id.mileageText).text)
     }
 
     @Test
@@ -80,7 +83,7 @@ class MainActivityTest {
     fun rememberedFileIsReadAgainAndForgottenOnceItFails() {
         load(threeDays)
         val again = Host.launch(MainActivity::class.java).get()
-        assertEquals(listOf("Auto-loading your last timeline...", "Loaded 4 points successfully!"), Host.toasts().takeLast(2))
+        assertEquals(listOf("Auto-loading your last timeline...", "Loaded 5 points successfully!"), Host.toasts().takeLast(2))
         assertEquals(3, pager(again).adapter!!.itemCount)
 
         export("{")
