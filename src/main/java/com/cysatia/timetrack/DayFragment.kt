@@ -303,7 +303,7 @@ class DayFragment : Fragment() {
                         // The box can be tiny, for example one visit or a stationary track.
                         // Capping the zoom-in at level 13 keeps some surrounding context visible
                         // instead of zooming to maxZoomLevel 19.
-                        if (mapView.zoomLevelDouble < 13.0) {
+                        if (mapView.zoomLevelDouble > 13.0) {
                             mapView.controller.setZoom(13.0)
                         }
                         mapView.invalidate()
